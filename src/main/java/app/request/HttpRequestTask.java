@@ -67,7 +67,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 
             if (listener.getPassword() != null) {
                 String auth = ":" + listener.getPassword();
-                connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(auth.getBytes(), Base64.DEFAULT)));
+                connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(auth.getBytes(), Base64.NO_WRAP)));
             }
 
             if (body != null) {

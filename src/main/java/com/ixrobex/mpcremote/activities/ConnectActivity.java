@@ -51,7 +51,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
      *            The HostTarget to extract information from
      */
     private void onHostFound(HostTarget t) {
-        openMain(t.getUrl(), t.getToken(), t.getCurrentPort());
+        openMain(t.getUrl(), t.getToken(), t.getPassword());
     }
 
     /**
@@ -106,7 +106,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
         });
         // Should keep things somewhat speedy
         hrt.setTimeout(3000);
-        hrt.setType(RemoteProtocol.RequestType.SCAN);
+        hrt.setType(RemoteProtocol.RemoteCommand.SCAN);
         hrt.execute();
 
     }
@@ -259,7 +259,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
     public void stopScan() {
         for (PortScanner s : remotes) {
             if (s != null)
-                s.cancel();
+                s.stopScan();
         }
         // Clearing the flag lets the next startScan, for example from onResume, launch a fresh
         // set.

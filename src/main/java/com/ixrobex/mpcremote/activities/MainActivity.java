@@ -111,8 +111,8 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         RemoteFragment fragment = new RemoteFragment();
         fragment.configure(host, type, password);
-        t.i(R.id.content_container, fragment);
-        t.e();
+        t.add(R.id.content_container, fragment);
+        t.commit();
 
         // The password is stored twice, as con_pw and as pref_key_password.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("con_host", host).putString("con_pw", password).putString("pref_key_password", password).putString("con_type", type).apply();
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_VOLUME_UP:
 
                 try{
-                    ((RemoteFragment)getSupportFragmentManager().getFragments().get(0)).getPlayer().openSettings();
+                    ((RemoteFragment)getSupportFragmentManager().getFragments().get(0)).getPlayer().volumeUp();
 
                 }catch (NullPointerException e){
                     Log.e("MAIN ACTIVITY", e.getMessage());
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
 
                 try{
-                    ((RemoteFragment)getSupportFragmentManager().getFragments().get(0)).getPlayer().openBrowser();
+                    ((RemoteFragment)getSupportFragmentManager().getFragments().get(0)).getPlayer().volumeDown();
 
                 }catch (NullPointerException e){
                     Log.e("MAIN ACTIVITY", e.getMessage());
