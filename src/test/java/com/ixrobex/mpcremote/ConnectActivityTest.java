@@ -1,21 +1,100 @@
 package com.ixrobex.mpcremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ixrobex.mpcremote.activities.ConnectActivity;
+import com.ixrobex.mpcremote.activities.ConnectHelpActivity;
+import com.ixrobex.mpcremote.activities.MainActivity;
+import com.ixrobex.mpcremote.activities.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
+    private static final String EMPTY_RANGE = "127.0.0.250";
+
+    private static String status(Activity connect) {
+        return ((TextView) connect.findViewById(R.id.tv_connect_status)).getText().toString();
+    }
+
+    @Test
+    public void scanOpensTheRemoteWithTheFirstPlayerFoundAndSavesIt() throws Exception {
+        for (String type : new String[] {"MPC", "VLC"}) {
+            Host.start(type);
+            Host.settings(type.equals("MPC") ? Host.MPC_IP : Host.VLC_IP, Host.PASSWORD);
+            ConnectActivity connect = Host.launch();
+            Activity main = Host.next(connect, 20000);
+            assertTrue(main instanceof MainActivity);
+            Intent intent = main.getIntent();
+            assertEquals(Host.url(type), intent.getStringExtra("host"));
+            assertEquals(Host.PASSWORD, intent.getStringExtra("password"));
+            assertEquals(type, intent.getStringExtra("type"));
+            assertTrue(connect.isFinishing());
+            assertEquals(Host.url(type), Host.prefs().getString("con_host", null));
+            assertEquals(Host.PASSWORD, Host.prefs().getString("con_pw", null));
+            assertEquals(Host.PASSWORD, Host.prefs().getString("pref_key_password", null));
+            assertEquals(type, Host.prefs().getString("con_type", null));
+        }
+    }
+
+    @Test
+    public void nothingFoundOffersRetryAndHelpAndRetryScansAgain() {
+        Host.settings(EMPTY_RANGE, null);
+        ConnectActivity connect = Host.launch();
+        String retry = connect.getString(R.string.connect_status_retry);
+        assertTrue(Host.until(() -> status(connect).equals(retry), 10000));
+        assertEquals(View.VISIBLE, connect.findViewById(R.id.cont_connect_retry_and_help).getVisibility());
+
+        connect.findViewById(R.id.btn_connect_retry).performClick();
+        assertEquals(connect.getString(R.string.connect_status_searching), status(connect));
+        assertEquals(View.INVISIBLE, connect.findViewById(R.id.cont_connect_retry_and_help).getVisibility());
+        assertTrue(Host.until(() -> status(connect).equals(retry), 10000));
+    }
+
+    @Test
+    public void reconnectOnStartOpensTheSavedPlayerOrFallsBackToAScan() throws Exception {
+        Host.start("MPC");
+        Host.settings(EMPTY_RANGE, null);
+        Host.prefs().edit().putBoolean("reconnect_on_start", true).putString("con_host", Host.url("MPC"))
+                .putString("con_type", "MPC").putString("con_pw", Host.PASSWORD).commit();
+        Activity main = Host.next(Host.launch(), 10000);
+        assertEquals(Host.url("MPC"), main.getIntent().getStringExtra("host"));
+        assertEquals("MPC", main.getIntent().getStringExtra("type"));
+
+        Host.prefs().edit().putString("con_host", "http://127.0.0.9:13579").commit();
+        ConnectActivity connect = Host.launch();
+        assertTrue(Host.until(() -> status(connect).equals(connect.getString(R.string.connect_status_retry)), 10000));
+        assertEquals(null, shadowOf(connect).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsAndHelpButtonsOpenTheirScreensAndDcCloses() {
+        Host.settings(EMPTY_RANGE, null);
+        ConnectActivity connect = Host.launch();
+        connect.findViewById(R.id.btn_connect_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
+        connect.findViewById(R.id.btn_connect_help).performClick();
+        assertEquals(ConnectHelpActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
+
+        Intent dc = new Intent(connect, ConnectActivity.class).putExtra("dc", true);
+        assertTrue(Robolectric.buildActivity(ConnectActivity.class, dc).create().get().isFinishing());
+    }
+
     @Test
     public void opensWithTheDefaultTheme() {
-        Host.settings("127.0.0.250", null);
+        Host.settings(EMPTY_RANGE, null);
         ConnectActivity connect = Host.launch();
         assertEquals(Color.parseColor("#202124"), ((ColorDrawable) connect.findViewById(R.id.root).getBackground()).getColor());
     }
