@@ -155,7 +155,7 @@ public class MpcStandIn {
         return "<a href=\"/browser.html?path=" + encoded + "\">" + name + "</a>";
     }
 
-    /** A folder answers its listing; a file is opened and played from the start. */
+    /** A folder answers its listing, a file is opened and played from the start, else nothing. */
     static String browse(String relative) throws IOException {
         File target = new File(media, relative).getCanonicalFile();
         if (!target.getPath().startsWith(media.getPath())) return "";
@@ -164,12 +164,13 @@ public class MpcStandIn {
             open(self);
             return "";
         }
+        File[] children = target.listFiles((dir, name) -> !name.startsWith("."));
+        if (children == null) return "";
         StringBuilder page = new StringBuilder("<html><body><table>\n");
         if (!self.isEmpty()) {
             String parent = new File(self).getParent();
             page.append("<tr><td class=\"dirname\">").append(link(parent == null ? "" : parent, "..")).append("</td></tr>\n");
         }
-        File[] children = target.listFiles((dir, name) -> !name.startsWith("."));
         Arrays.sort(children, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1) : a.getName().compareTo(b.getName()));
         for (File child : children) {
             String path = self.isEmpty() ? child.getName() : self + "/" + child.getName();

@@ -1,6 +1,7 @@
 package com.ixrobex.mpcremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixrobex.mpcremote.activities.ConnectActivity;
 import com.ixrobex.mpcremote.activities.ConnectHelpActivity;
 import com.ixrobex.mpcremote.activities.MainActivity;
 import com.ixrobex.mpcremote.activities.SettingsActivity;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,9 +97,23 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void opensWithTheDefaultTheme() {
+    public void opensWithTheDefaultThemeAndAmoledOnlyWithPro() {
         Host.settings(EMPTY_RANGE, null);
+        Host.prefs().edit().putBoolean("pref_key_theme_amoled", true).commit();
         ConnectActivity connect = Host.launch();
         assertEquals(Color.parseColor("#202124"), ((ColorDrawable) connect.findViewById(R.id.root).getBackground()).getColor());
+        assertNotNull(((ImageView) connect.findViewById(R.id.btn_connect_settings)).getDrawable());
+    }
+
+    @Test
+    public void theScanRangeComesFromTheDefaultIp() {
+        Host.settings(EMPTY_RANGE, null);
+        ConnectActivity connect = Host.launch();
+        String[][] cases = {{"127.0.0.20", "127.0.0.", "20"}, {"127.0.0.", "127.0.0.", "1"},
+                {"127.0.0", "127.0.0.", "1"}, {"router", "192.168.1.", "1"}};
+        for (String[] c : cases) {
+            Host.prefs().edit().putString("pref_key_default_ip", c[0]).commit();
+            assertEquals(c[0], Arrays.asList(c[1], c[2]), Arrays.asList(connect.getIpRange()));
+        }
     }
 }

@@ -19,11 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -108,6 +111,20 @@ public final class Host {
             out.setLength(44 + data);
         }
         file.setReadable(true, false);
+    }
+
+    /** Saves the Browser's folder history as the app does, the given folder of the media last. */
+    public static void history(String type, String folder) throws Exception {
+        if (type.equals("VLC")) folder = media().toURI().toString().replace("file:/", "file:///") + folder;
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "history.stack");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(new ArrayList<>(List.of(folder)));
+        }
+    }
+
+    /** What the stand-in printed: each command it took. */
+    public static String log() throws Exception {
+        return new String(Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "MPC.log").toPath()));
     }
 
     /** The address the app is given for the player: MPC is the stand-in, VLC the real one. */

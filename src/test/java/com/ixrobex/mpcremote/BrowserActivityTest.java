@@ -1,0 +1,114 @@
+package com.ixrobex.mpcremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.player.MediaInfo;
+
+import com.ixrobex.mpcremote.activities.BrowserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The Browser on both players, opened on the media folder as the last folder of its history. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class BrowserActivityTest {
+    private final String type;
+    private ActivityController<BrowserActivity> controller;
+    private ListView list;
+
+    public BrowserActivityTest(String type) {
+        this.type = type;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> players() {
+        return Arrays.asList(new Object[] {"MPC"}, new Object[] {"VLC"});
+    }
+
+    @Before
+    public void open() throws Exception {
+        Host.settings("127.0.0.250", Host.PASSWORD);
+        Host.start(type);
+        Host.history(type, "");
+        reopen();
+    }
+
+    private void reopen() {
+        controller = Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("host", Host.url(type))
+                .putExtra("password", Host.PASSWORD).putExtra("type", type)).setup();
+        list = controller.get().findViewById(R.id.list_files);
+    }
+
+    /** The row of the listing that shows the file, once it shows. */
+    private View row(String name) {
+        int[] index = {-1};
+        assertTrue(name, Host.until(() -> {
+            for (index[0] = list.getCount() - 1; index[0] >= 0; index[0]--) {
+                if (((MediaInfo) list.getItemAtPosition(index[0])).getFileName().equals(name)) return true;
+            }
+            return false;
+        }, 5000));
+        return list.getAdapter().getView(index[0], null, list);
+    }
+
+    private int icon(String name) {
+        return shadowOf(((ImageView) row(name).findViewById(R.id.iv_file_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String root() throws Exception {
+        return type.equals("MPC") ? "movie.mp4" : Host.media().getPath().split("/")[1];
+    }
+
+    @Test
+    public void listsWithIconsAndWalksTheFolders() throws Exception {
+        assertEquals(R.mipmap.ic_file_folder, icon("sub dir"));
+        assertEquals(R.mipmap.ic_file_movie, icon("movie.mp4"));
+        assertEquals(R.mipmap.ic_file_music, icon("song.mp3"));
+        assertEquals(R.mipmap.ic_file_unknown, icon("other.webm"));
+
+        row("sub dir").performClick();
+        View up = row("..");
+        row("clip.mp4");
+        TextView folder = controller.get().findViewById(R.id.tv_browser_current_folder);
+        assertTrue(folder.getText().toString().endsWith("sub dir"));
+        assertEquals(".. (up one folder)", ((TextView) up.findViewById(R.id.tv_file_name)).getText());
+        assertEquals(R.mipmap.ic_file_up, icon(".."));
+        up.performClick();
+        row("movie.mp4");
+
+        row("sub dir").performClick();
+        row("clip.mp4");
+        controller.get().findViewById(R.id.btn_toolbar_browser_root).performClick();
+        row(root());
+        controller.get().findViewById(R.id.btn_nav_up).performClick();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void theLastFolderReopensAndAMissingOneFallsBackToTheRoot() throws Exception {
+        row("sub dir").performClick();
+        row("clip.mp4");
+        controller.pause();
+        reopen();
+        row("clip.mp4");
+
+        Host.history(type, "gone");
+        reopen();
+        row(root());
+    }
+}
