@@ -60,6 +60,8 @@ public class ConnectActivityTest {
         String retry = connect.getString(R.string.connect_status_retry);
         assertTrue(Host.until(() -> status(connect).equals(retry), 10000));
         assertEquals(View.VISIBLE, connect.findViewById(R.id.cont_connect_retry_and_help).getVisibility());
+        // both buttons finish sliding in
+        assertTrue(Host.until(() -> connect.findViewById(R.id.btn_connect_help).getAnimation() == null, 2000));
 
         connect.findViewById(R.id.btn_connect_retry).performClick();
         assertEquals(connect.getString(R.string.connect_status_searching), status(connect));

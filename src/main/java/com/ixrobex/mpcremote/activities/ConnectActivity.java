@@ -227,7 +227,8 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                         Animation fadeIn = AnimationUtils.loadAnimation(ConnectActivity.this,
                                 R.anim.slide_in_fade_in);
                         findViewById(R.id.btn_connect_retry).startAnimation(fadeIn);
-                        findViewById(R.id.btn_connect_help).startAnimation(fadeIn);
+                        findViewById(R.id.btn_connect_help).startAnimation(AnimationUtils.loadAnimation(ConnectActivity.this,
+                                R.anim.slide_in_fade_in));
                     }
                 });
                 scanning = false;
