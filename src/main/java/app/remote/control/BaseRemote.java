@@ -146,12 +146,13 @@ public abstract class BaseRemote implements RemoteProtocol, HttpRequestTask.Requ
                 path = "";
         }
         this.path = path;
-        dispatch(RemoteProtocol.RemoteCommand.BROWSE);
-        // path is reset so that only this request sees it.
-        this.path = "";
+        // Named before sending, since the answer can arrive before dispatch returns.
         displayName = path.equals("file:///") || path.equals("") ? "Root" : path;
         if (displayName.contains("file:///"))
             displayName = displayName.split("file:///")[1];
+        dispatch(RemoteProtocol.RemoteCommand.BROWSE);
+        // path is reset so that only this request sees it.
+        this.path = "";
     }
 
     public void close() {

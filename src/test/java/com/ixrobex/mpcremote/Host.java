@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 import com.ixrobex.mpcremote.activities.ConnectActivity;
 import com.ixrobex.mpcremote.activities.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,8 +40,9 @@ import java.util.regex.Pattern;
 
 /** The host's part that Robolectric leaves out, and the two players on this machine. */
 public final class Host {
-    public static final String MPC_IP = "127.0.0.7", VLC_IP = "127.0.0.8", PASSWORD = "secret";
+    public static final String MPC_IP = "127.0.0.7", VLC_IP = "127.0.0.200", PASSWORD = "secret";
     private static File media;
+    private static String playlistItem;
     private static final Map<String, Process> players = new HashMap<>();
 
     public static SharedPreferences prefs() {
@@ -134,7 +136,8 @@ public final class Host {
 
     /** Starts the player once for all tests, and waits until it answers. */
     public static synchronized void start(String type) throws Exception {
-        if (players.containsKey(type)) return;
+        if (players.containsKey(type) && players.get(type).isAlive()) return;
+        if (type.equals("VLC")) playlistItem = null;
         List<String> command = new ArrayList<>();
         if (type.equals("MPC")) {
             command.addAll(List.of(System.getProperty("java.home") + "/bin/java", "stubs/MpcStandIn.java", media().getPath(), MPC_IP));
@@ -142,7 +145,7 @@ public final class Host {
             media();
             if (System.getProperty("user.name").equals("root")) command.addAll(List.of("runuser", "-u", "nobody", "--"));
             command.addAll(List.of("cvlc", "-I", "http", "--http-host", VLC_IP, "--http-port", "8080",
-                    "--http-password", PASSWORD, "--aout", "amem", "--vout", "dummy"));
+                    "--http-password", PASSWORD, "--aout", "alsa", "--alsa-audio-device", "null", "--vout", "dummy"));
         }
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File(System.getProperty("java.io.tmpdir"), type + ".log")).start();
@@ -173,17 +176,27 @@ public final class Host {
         }
     }
 
-    /** Opens the file on the player itself: a.wav, then b.wav next in its folder or playlist. */
-    public static void play(String type, String file) throws Exception {
+    /**
+     * Plays a.wav on the player itself, with b.wav next in its folder (MPC) or playlist (VLC). VLC
+     * gets its playlist once: it crashes when inputs are stopped and started in quick succession.
+     */
+    public static void play(String type) throws Exception {
         if (type.equals("MPC")) {
-            http(type, "/browser.html?path=" + file);
+            http(type, "/browser.html?path=a.wav");
         } else {
-            String uri = media().toURI().toString().replace("file:/", "file:///");
-            http(type, "/requests/status.json?command=pl_empty");
-            http(type, "/requests/status.json?command=in_play&input=" + uri + file);
-            http(type, "/requests/status.json?command=in_enqueue&input=" + uri + "b.wav");
+            if (playlistItem == null) {
+                String uri = media().toURI().toString().replace("file:/", "file:///");
+                http(type, "/requests/status.json?command=in_play&input=" + uri + "a.wav");
+                http(type, "/requests/status.json?command=in_enqueue&input=" + uri + "b.wav");
+                JSONArray items = new JSONObject(read(type, "/requests/playlist.json"))
+                        .getJSONArray("children").getJSONObject(0).getJSONArray("children");
+                for (int i = 0; i < items.length(); i++) {
+                    if (items.getJSONObject(i).getString("name").equals("a.wav")) playlistItem = items.getJSONObject(i).getString("id");
+                }
+            }
+            http(type, "/requests/status.json?command=pl_play&id=" + playlistItem);
         }
-        until(() -> "playing".equals(state(type).get("state")), 5000);
+        until(() -> "playing".equals(state(type).get("state")) && "a.wav".equals(state(type).get("file")), 5000);
     }
 
     /**

@@ -34,7 +34,7 @@ public abstract class RemoteScreen {
     public void openTheRemoteOnAPlayingFile() throws Exception {
         Host.settings("127.0.0.250", Host.PASSWORD);
         Host.start(type);
-        Host.play(type, "a.wav");
+        Host.play(type);
         controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("host", Host.url(type))
                 .putExtra("password", Host.PASSWORD).putExtra("type", type)).setup();
         main = controller.get();
