@@ -117,7 +117,7 @@ public final class Host {
 
     /** Saves the Browser's folder history as the app does, the given folder of the media last. */
     public static void history(String type, String folder) throws Exception {
-        if (type.equals("VLC")) folder = media().toURI().toString().replace("file:/", "file:///") + folder;
+        if (type.equals("VLC")) folder = mediaUri() + folder;
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "history.stack");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(new ArrayList<>(List.of(folder)));
@@ -160,20 +160,27 @@ public final class Host {
     /** Sends a request as a user at the player would, and returns the status code. */
     public static int http(String type, String path) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url(type) + path).openConnection();
-            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((":" + PASSWORD).getBytes()));
-            return c.getResponseCode();
+            return connect(type, path).getResponseCode();
         } catch (Exception e) {
             return -1;
         }
     }
 
     private static String read(String type, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url(type) + path).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((":" + PASSWORD).getBytes()));
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = connect(type, path).getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    private static HttpURLConnection connect(String type, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url(type) + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((":" + PASSWORD).getBytes()));
+        return c;
+    }
+
+    /** The media folder as VLC names it. */
+    private static String mediaUri() throws Exception {
+        return media().toURI().toString().replace("file:/", "file:///");
     }
 
     /**
@@ -185,9 +192,8 @@ public final class Host {
             http(type, "/browser.html?path=a.wav");
         } else {
             if (playlistItem == null) {
-                String uri = media().toURI().toString().replace("file:/", "file:///");
-                http(type, "/requests/status.json?command=in_play&input=" + uri + "a.wav");
-                http(type, "/requests/status.json?command=in_enqueue&input=" + uri + "b.wav");
+                http(type, "/requests/status.json?command=in_play&input=" + mediaUri() + "a.wav");
+                http(type, "/requests/status.json?command=in_enqueue&input=" + mediaUri() + "b.wav");
                 JSONArray items = new JSONObject(read(type, "/requests/playlist.json"))
                         .getJSONArray("children").getJSONObject(0).getJSONArray("children");
                 for (int i = 0; i < items.length(); i++) {
