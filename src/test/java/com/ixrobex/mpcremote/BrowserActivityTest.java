@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.player.MediaInfo;
-
 import com.ixrobex.mpcremote.activities.BrowserActivity;
 
 import org.junit.Before;
@@ -54,16 +52,8 @@ public class BrowserActivityTest {
         list = controller.get().findViewById(R.id.list_files);
     }
 
-    /** The row of the listing that shows the file, once it shows. */
     private View row(String name) {
-        int[] index = {-1};
-        assertTrue(name, Host.until(() -> {
-            for (index[0] = list.getCount() - 1; index[0] >= 0; index[0]--) {
-                if (((MediaInfo) list.getItemAtPosition(index[0])).getFileName().equals(name)) return true;
-            }
-            return false;
-        }, 5000));
-        return list.getAdapter().getView(index[0], null, list);
+        return Host.row(list, name);
     }
 
     private int icon(String name) {

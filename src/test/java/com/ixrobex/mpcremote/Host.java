@@ -1,5 +1,6 @@
 package com.ixrobex.mpcremote;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,8 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
+
+import app.player.MediaInfo;
 
 
 import com.ixrobex.mpcremote.activities.ConnectActivity;
@@ -84,6 +89,18 @@ public final class Host {
         if (!until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, ms)) return null;
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** The row of the Browser's listing that shows the file, once it shows, as the list builds it. */
+    public static View row(ListView list, String name) {
+        int[] index = {-1};
+        assertTrue(name, until(() -> {
+            for (index[0] = list.getCount() - 1; index[0] >= 0; index[0]--) {
+                if (((MediaInfo) list.getItemAtPosition(index[0])).getFileName().equals(name)) return true;
+            }
+            return false;
+        }, 5000));
+        return list.getAdapter().getView(index[0], null, list);
     }
 
     /** The folder both players serve: WAV files that play, and files that only list. */

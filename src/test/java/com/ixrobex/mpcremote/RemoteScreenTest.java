@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-
-import app.player.MediaInfo;
 
 import com.ixrobex.mpcremote.views.SpriteView;
 
@@ -71,7 +68,6 @@ public class RemoteScreenTest extends RemoteScreen {
     public void draggingThePositionBarShowsTheLabelAndSeeks() {
         View bar = view(R.id.sb_remote_position);
         touch(bar, MotionEvent.ACTION_DOWN, 0.5f);
-        Host.until(() -> false, 0);
         assertEquals(View.VISIBLE, view(R.id.tv_remote_set_position).getVisibility());
         assertEquals("00:00:50", text(R.id.tv_remote_set_position));
         touch(bar, MotionEvent.ACTION_UP, 0.5f);
@@ -128,13 +124,7 @@ public class RemoteScreenTest extends RemoteScreen {
         String file = type.equals("MPC") ? "movie.mp4" : "b.wav";
         view(R.id.btn_remote_browse).performClick();
         Activity browser = Host.next(main, 1000);
-        ListView list = browser.findViewById(R.id.list_files);
-        assertTrue(until(() -> list.getCount() > 1));
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((MediaInfo) list.getItemAtPosition(i)).getFileName().equals(file)) {
-                list.getAdapter().getView(i, null, list).performClick();
-            }
-        }
+        Host.row(browser.findViewById(R.id.list_files), file).performClick();
         assertTrue(browser.isFinishing());
         shadowOf(main).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         assertTrue(until(() -> Host.state(type).get("file").equals(file)));
