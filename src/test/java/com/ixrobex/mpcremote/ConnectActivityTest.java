@@ -53,6 +53,24 @@ public class ConnectActivityTest {
         }
     }
 
+    /** Exactly one Remote screen opens for the player, given time for a second to appear. */
+    private static void opensTheRemoteOnce(String defaultIp, boolean reconnect) throws Exception {
+        Host.start("MPC");
+        Host.settings(defaultIp, Host.PASSWORD);
+        Host.prefs().edit().putBoolean("reconnect_on_start", reconnect).putString("con_host", Host.url("MPC"))
+                .putString("con_type", "MPC").putString("con_pw", Host.PASSWORD).commit();
+        ConnectActivity connect = Host.launch();
+        assertNotNull(Host.next(connect, 10000));
+        Host.until(() -> false, 2000);
+        assertEquals(null, shadowOf(connect).getNextStartedActivity());
+    }
+
+    @Test
+    public void theRemoteOpensOnceForAPlayerAboveTheStartOrOnReconnect() throws Exception {
+        opensTheRemoteOnce("127.0.0.2", false);
+        opensTheRemoteOnce(Host.MPC_IP, true);
+    }
+
     @Test
     public void nothingFoundOffersRetryAndHelpAndRetryScansAgain() {
         Host.settings(EMPTY_RANGE, null);

@@ -62,6 +62,9 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
      * @param type
      */
     private void openMain(String baseUrl, String password, String type) {
+        // A second scan or the reconnect may find the player again after the first opened it.
+        if (isFinishing())
+            return;
         startActivity(new Intent(this, MainActivity.class).putExtra("type", type)
                 .putExtra("password", password).putExtra("host", baseUrl));
         // Finishing here means Back from MainActivity does not return to this screen.
