@@ -39,6 +39,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -172,6 +173,11 @@ public final class Host {
             process.destroy();
         }));
         for (int i = 0; i < 150 && http(type, "/") < 0; i++) Thread.sleep(100);
+    }
+
+    /** Whether the player that the tests started has ended since: only a crash ends it. */
+    public static synchronized boolean died(String type) throws InterruptedException {
+        return players.containsKey(type) && players.get(type).waitFor(1, TimeUnit.SECONDS);
     }
 
     /** Sends a request as a user at the player would, and returns the status code. */

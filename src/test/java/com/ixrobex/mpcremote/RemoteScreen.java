@@ -14,6 +14,9 @@ import com.ixrobex.mpcremote.activities.MainActivity;
 import com.ixrobex.mpcremote.views.DaisySeekBar;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,6 +32,23 @@ public abstract class RemoteScreen {
     protected RemoteScreen(String type) {
         this.type = type;
     }
+
+    /**
+     * VLC itself crashes now and then when its input stops or changes, most on a busy machine: a
+     * test that it took down runs once more, whole, on a new VLC.
+     */
+    @Rule
+    public final TestRule rerunAfterAPlayerCrash = (test, description) -> new Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            try {
+                test.evaluate();
+            } catch (Throwable failure) {
+                if (!Host.died(type)) throw failure;
+                test.evaluate();
+            }
+        }
+    };
 
     @Before
     public void openTheRemoteOnAPlayingFile() throws Exception {
