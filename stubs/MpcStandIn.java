@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,8 @@ public class MpcStandIn {
         HttpServer server = HttpServer.create(new InetSocketAddress(args[1], 13579), 0);
         server.createContext("/", MpcStandIn::handle);
         server.start();
+        // Answered once here, so that a scan's first probe (50 ms) doesn't wait for a cold start.
+        new URL("http://" + args[1] + ":13579/").openStream().close();
         System.out.println("listening on " + args[1] + ":13579, media folder " + media);
     }
 
