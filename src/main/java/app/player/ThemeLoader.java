@@ -27,6 +27,7 @@ public class ThemeLoader {
             AssetManager assetManager = context.getAssets();
             InputStream is = assetManager.open(path);
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
         } catch (IOException e) {
             e.printStackTrace();

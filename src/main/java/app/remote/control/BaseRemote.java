@@ -185,7 +185,10 @@ public abstract class BaseRemote implements RemoteProtocol, HttpRequestTask.Requ
 
     public void loadPreview(InputStream is) {
         if (callback == null) return;
-        if (is == null) callback.onPreview(null);
+        if (is == null) {
+            callback.onPreview(null);
+            return;
+        }
         try {
             callback.onPreview(is);
         } catch (Exception e) {

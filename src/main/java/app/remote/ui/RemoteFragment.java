@@ -258,6 +258,8 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
         // Only user drags are handled, so progress set by refreshStatus never echoes back to the
         // player.
         if (!fromUser) return;
+        // Drags are ignored until configure has created a player, as clicks are.
+        if (player == null) return;
 
         if (seekBar.getId() == R.id.sb_remote_volume) {
             if (!confirm) {
@@ -269,6 +271,8 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
         }
 
         if (seekBar.getId() == R.id.sb_remote_position) {
+            // There is no duration to seek in before the first status.
+            if (player.getStatus() == null) return;
 
             // Seeking is sent only while confirm is false.
             if (!confirm) {

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrobex.mpcremote.activities.BrowserActivity;
+import com.ixrobex.mpcremote.views.SpriteView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +21,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Browser on both players, opened on the media folder as the last folder of its history. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -43,11 +47,11 @@ public class BrowserActivityTest {
         Host.settings("127.0.0.250", Host.PASSWORD);
         Host.start(type);
         Host.history(type, "");
-        reopen();
+        reopen(Host.url(type));
     }
 
-    private void reopen() {
-        controller = Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("host", Host.url(type))
+    private void reopen(String host) {
+        controller = Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("host", host)
                 .putExtra("password", Host.PASSWORD).putExtra("type", type)).setup();
         list = controller.get().findViewById(R.id.list_files);
     }
@@ -85,8 +89,18 @@ public class BrowserActivityTest {
         row("clip.mp4");
         controller.get().findViewById(R.id.btn_toolbar_browser_root).performClick();
         row(root());
+        controller.pause();
+        reopen(Host.url(type));
+        row(root());
         controller.get().findViewById(R.id.btn_nav_up).performClick();
         assertTrue(controller.get().isFinishing());
+
+        // the closed screen's spinner stops
+        SpriteView spinner = controller.get().findViewById(R.id.sv_browser);
+        controller.pause().stop().destroy();
+        int frame = spinner.getCurrentFrame();
+        Host.until(() -> false, 500);
+        assertEquals(frame, spinner.getCurrentFrame());
     }
 
     @Test
@@ -94,11 +108,35 @@ public class BrowserActivityTest {
         row("sub dir").performClick();
         row("clip.mp4");
         controller.pause();
-        reopen();
+        reopen(Host.url(type));
         row("clip.mp4");
 
         Host.history(type, "gone");
-        reopen();
+        reopen(Host.url(type));
         row(root());
+
+        // a player whose root lists nothing: the missing folder, then the root, each asked once
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.60", 8080), 0);
+        empty.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            Host.history(type, "gone");
+            reopen("http://127.0.0.60:8080");
+            assertTrue(Host.until(() -> controller.get().findViewById(R.id.cont_browser_loading).getVisibility() == View.GONE, 5000));
+            Host.until(() -> false, 1000);
+            assertEquals(2, asked.get());
+            controller.pause();
+            reopen("http://127.0.0.60:8080");
+            assertTrue(Host.until(() -> asked.get() == 3, 5000));
+            Host.until(() -> false, 1000);
+            assertEquals(3, asked.get());
+        } finally {
+            empty.stop(0);
+        }
     }
 }

@@ -18,6 +18,8 @@ import com.ixrobex.mpcremote.activities.ConnectHelpActivity;
 import com.ixrobex.mpcremote.activities.MainActivity;
 import com.ixrobex.mpcremote.activities.SettingsActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -99,7 +101,30 @@ public class ConnectActivityTest {
 
         Host.prefs().edit().putString("con_host", "http://127.0.0.9:13579").commit();
         ConnectActivity connect = Host.launch();
-        assertTrue(Host.until(() -> status(connect).equals(connect.getString(R.string.connect_status_retry)), 10000));
+        String retry = connect.getString(R.string.connect_status_retry);
+        assertTrue(Host.until(() -> status(connect).equals(retry), 10000));
+        assertEquals(null, shadowOf(connect).getNextStartedActivity());
+
+        // a saved player that takes the connection but is slow to answer: no scan until it fails
+        try (ServerSocket slow = new ServerSocket(13579, 1, InetAddress.getByName("127.0.0.61"))) {
+            Host.prefs().edit().putString("con_host", "http://127.0.0.61:13579").commit();
+            ConnectActivity waiting = Host.launch();
+            Host.until(() -> false, 1000);
+            assertEquals(waiting.getString(R.string.connect_status_reconnect), status(waiting));
+            assertTrue(Host.until(() -> status(waiting).equals(retry), 10000));
+        }
+    }
+
+    @Test
+    public void aRunningRemoteIsBroughtToTheFrontInsteadOfAScan() throws Exception {
+        Host.start("MPC");
+        Host.settings(Host.MPC_IP, Host.PASSWORD);
+        MainActivity.running = true;
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).create().get();
+        MainActivity.running = false;
+        assertTrue(connect.isFinishing());
+        Host.until(() -> false, 2000);
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, shadowOf(connect).getNextStartedActivity().getFlags());
         assertEquals(null, shadowOf(connect).getNextStartedActivity());
     }
 

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.ixrobex.mpcremote.activities.MainActivity;
 import com.ixrobex.mpcremote.activities.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +62,28 @@ public class MpcRemoteTest extends RemoteScreen {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    @Test
+    public void afterARotationTheKeysReachThePlayer() {
+        controller.recreate();
+        main = controller.get();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+        assertTrue(until(() -> text(R.id.tv_remote_volume).equals(player("volume") + "%")));
+        int before = player("volume");
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(until(() -> player("volume") == before - 10));
+    }
+
+    @Test
+    public void thePositionBarTakesADragBeforeTheFirstStatus() {
+        // a player that has not answered
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("host", "http://127.0.0.62:13579")
+                .putExtra("type", type)).setup().get();
+        drawTheBars();
+        touch(view(R.id.sb_remote_position), MotionEvent.ACTION_DOWN, 0.5f);
+        touch(view(R.id.sb_remote_position), MotionEvent.ACTION_UP, 0.5f);
+        assertEquals(View.INVISIBLE, view(R.id.tv_remote_set_position).getVisibility());
     }
 
     @Test

@@ -58,12 +58,16 @@ public abstract class RemoteScreen {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("host", Host.url(type))
                 .putExtra("password", Host.PASSWORD).putExtra("type", type)).setup();
         main = controller.get();
-        // the first frame, as a display draws it: the bars take touches and progress from then on
+        drawTheBars();
+        assertTrue(until(() -> text(R.id.tv_remote_now_playing).equals("a")));
+    }
+
+    /** The first frame, as a display draws it: the bars take touches and progress from then on. */
+    protected void drawTheBars() {
         for (int id : new int[] {R.id.sb_remote_position, R.id.sb_remote_volume}) {
             View bar = view(id);
             bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
         }
-        assertTrue(until(() -> text(R.id.tv_remote_now_playing).equals("a")));
     }
 
     protected View view(int id) {

@@ -106,7 +106,7 @@ public class BrowserActivity extends AppCompatActivity {
             history.remove(history.size() - 1);
             remote.browse(history.get(history.size() - 1));
         }
-        // The spinner shows until showFolder receives a non-empty listing.
+        // The spinner shows until showFolder shows a listing.
         setLoading(true);
         return true;
     }
@@ -162,6 +162,7 @@ public class BrowserActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
+                    history.clear();
                     remote.browse(null);
                 } catch (Exception e) {
                     // Ignored
@@ -275,10 +276,11 @@ public class BrowserActivity extends AppCompatActivity {
                     // Hide the path label if the path can't be decoded
                     findViewById(R.id.tv_browser_current_folder).setVisibility(View.GONE);
                 }
-                // An empty listing is answered with a root request. The spinner stays visible
-                // until that result arrives.
-                if (files.size() == 0) {
+                // An empty listing of a subfolder is answered with a root request. The spinner
+                // stays visible until that result arrives. An empty root is shown as it is.
+                if (files.size() == 0 && !history.isEmpty()) {
                     // Empty result: go back to the root folder
+                    history.clear();
                     remote.browse(null);
                 } else {
                     adapter.setItems(files);

@@ -103,6 +103,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                     openMain(base, password, type);
                 } else {
                     // Reconnect failed, fall back to scanning
+                    stopScan();
                     startScan();
                 }
             }
@@ -293,12 +294,13 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When MainActivity is already running, it is brought to the front, but the setup below
-        // still runs.
+        // When MainActivity is already running, it is brought to the front and this screen closes.
         if (MainActivity.running) {
             Log.d("Connect", "Main Activity already running");
             startActivity(new Intent(ConnectActivity.this, MainActivity.class)
                     .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+            finish();
+            return;
         }
         Log.d("CONNECT", "MA RUNNING ? " + MainActivity.running);
         setContentView(R.layout.activity_connect);
@@ -315,7 +317,9 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
         }
         boolean instantConnect = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("reconnect_on_start", false);
         if (instantConnect) {
-            // Reconnect to the previously used server
+            // Reconnect to the previously used server. It counts as the running scan, so onResume
+            // starts none while it is tried.
+            scanning = true;
             reconnectFromPrefs();
         } else {
             // Scan the network for a server
@@ -333,7 +337,8 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        // If a scan is already running, this call returns early without starting another set.
+        // If a scan or the reconnect is already running, this call returns early without starting
+        // another set.
         startScan();
         // Reapplying the theme picks up a theme preference changed in settings. Nothing is
         // reloaded if the theme name is unchanged.

@@ -111,7 +111,8 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         RemoteFragment fragment = new RemoteFragment();
         fragment.configure(host, type, password);
-        t.add(R.id.content_container, fragment);
+        // Replacing drops the fragment restored after a rotation, which has no player.
+        t.replace(R.id.content_container, fragment);
         t.commit();
 
         // The password is stored twice, as con_pw and as pref_key_password.

@@ -155,7 +155,7 @@ public class MaskedButton extends View implements View.OnTouchListener {
 		
 		try {
 			paint.setAlpha(255);
-			// The source rect is computed once, from the mask present at the first draw.
+			// The source rect is computed at the first draw after each setMask, from that mask.
 			if (maskBounds == null)
 				maskBounds = new Rect(0, 0, mask.getWidth(), mask.getHeight());
 			canvas.drawBitmap(mask, maskBounds, bounds, paint);
@@ -200,5 +200,6 @@ public class MaskedButton extends View implements View.OnTouchListener {
 	
 	public void setMask(Bitmap _mask) {
 		this.mask = _mask;
+		maskBounds = null;
 	}
 }

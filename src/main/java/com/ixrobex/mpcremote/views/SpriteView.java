@@ -49,6 +49,7 @@ public class SpriteView extends View {
 		
 		// Runs twice as long as the steps need, and onTick cancels once past the last frame.
 		// Example: last index 7 at 50 ms gives a 700 ms timer for 350 ms of steps.
+		if (timer != null) timer.cancel();
 		timer = new CountDownTimer(sprites.getLastFrameIndex() * frameDuration * 2, frameDuration) {
 
 			@Override
@@ -113,6 +114,7 @@ public class SpriteView extends View {
 			}
 		}
 		
+		if (timer != null) timer.cancel();
 		timer = new CountDownTimer(sprites.getLastFrameIndex() * frameDuration * 2, frameDuration) {
 			
 			@Override
@@ -138,6 +140,13 @@ public class SpriteView extends View {
 		this.sprites = sheet;
 
 		return this;
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The closed screen's animation stops with it.
+		if (timer != null) timer.cancel();
 	}
 	
 	@Override
