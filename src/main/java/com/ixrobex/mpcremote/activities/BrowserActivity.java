@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import app.remote.control.BaseRemote;
@@ -25,8 +26,6 @@ import app.remote.control.JsonRemote;
 import app.player.MediaInfo;
 import app.player.ThemeLoader;
 import app.util.DeviceUtils;
-
-import compat.core.content.ResourceLoader;
 
 import com.ixrobex.mpcremote.R;
 import com.ixrobex.mpcremote.views.SpriteSheet;
@@ -137,11 +136,11 @@ public class BrowserActivity extends AppCompatActivity {
         applyTheme("default");
 
         // Preload the file icons
-        folderIcon = ResourceLoader.getDrawable(this, R.mipmap.ic_file_folder);
-        upIcon = ResourceLoader.getDrawable(this, R.mipmap.ic_file_up);
-        movieIcon = ResourceLoader.getDrawable(this, R.mipmap.ic_file_movie);
-        musicIcon = ResourceLoader.getDrawable(this, R.mipmap.ic_file_music);
-        unknownIcon = ResourceLoader.getDrawable(this, R.mipmap.ic_file_unknown);
+        folderIcon = ContextCompat.getDrawable(this, R.mipmap.ic_file_folder);
+        upIcon = ContextCompat.getDrawable(this, R.mipmap.ic_file_up);
+        movieIcon = ContextCompat.getDrawable(this, R.mipmap.ic_file_movie);
+        musicIcon = ContextCompat.getDrawable(this, R.mipmap.ic_file_music);
+        unknownIcon = ContextCompat.getDrawable(this, R.mipmap.ic_file_unknown);
 
         // The adapter stays empty until the first browse result arrives.
         adapter = new FileAdapter();
@@ -339,12 +338,12 @@ public class BrowserActivity extends AppCompatActivity {
             h.nameView.setText(item.getFileName());
             // The color is reset on every bind because a recycled row may still carry the ".."
             // color.
-            h.nameView.setTextColor(ResourceLoader.getColor(BrowserActivity.this, R.color.browser_file_default));
+            h.nameView.setTextColor(ContextCompat.getColor(BrowserActivity.this, R.color.browser_file_default));
             // The parent link is tested before the folder test so it gets the up icon and label
             // even though it is also a folder entry.
             if (item.getFileName().equals("..")) {
                 h.nameView.setText(".. (up one folder)");
-                h.nameView.setTextColor(ResourceLoader.getColor(BrowserActivity.this,
+                h.nameView.setTextColor(ContextCompat.getColor(BrowserActivity.this,
                         R.color.browser_file_unimportant));
                 h.iconView.setImageDrawable(upIcon);
             } else if (item.getSelected()) {

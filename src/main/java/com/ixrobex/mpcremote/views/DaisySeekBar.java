@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.remote.core.Styleable;
+import com.ixrobex.mpcremote.R;
 
 /**
  * A horizontal bar drawn from four bitmaps. Progress runs from 0 to 1.
@@ -27,7 +27,7 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
 	private float halfHeight = 0;
 	/**
 	 * Index 0 is the track, 1 the filled part, 2 the idle thumb and 3 the thumb while touched.
-	 * They load from styleable indices 1 to 4.
+	 * They load from the seekTrack, seekFill, seekThumb and seekThumbTouched attributes.
 	 */
 	private Bitmap thumbBitmaps[] = new Bitmap[4];
 	
@@ -78,14 +78,14 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
 	}
 	
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-		final TypedArray numpadAttrs = context.obtainStyledAttributes(attrs, Styleable.DaisySeekBar, defStyle, 0);
+		final TypedArray numpadAttrs = context.obtainStyledAttributes(attrs, R.styleable.DaisySeekBar, defStyle, 0);
 		
-		thumbBitmaps[0] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(1, 0));
-		thumbBitmaps[1] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(2, 0));
-		thumbBitmaps[2] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(3, 0));
-		thumbBitmaps[3] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(4, 0));
+		thumbBitmaps[0] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(R.styleable.DaisySeekBar_seekTrack, 0));
+		thumbBitmaps[1] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(R.styleable.DaisySeekBar_seekFill, 0));
+		thumbBitmaps[2] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(R.styleable.DaisySeekBar_seekThumb, 0));
+		thumbBitmaps[3] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(R.styleable.DaisySeekBar_seekThumbTouched, 0));
 		
-		setProgress(numpadAttrs.getFloat(0, 0));
+		setProgress(numpadAttrs.getFloat(R.styleable.DaisySeekBar_seekProgress, 0));
 
 		numpadAttrs.recycle();
 	}

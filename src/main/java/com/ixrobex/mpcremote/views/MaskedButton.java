@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.remote.core.Styleable;
+import com.ixrobex.mpcremote.R;
 
 /**
  * Draws a solid background, an optional ripple circle, and then the mask bitmap last, on top of
@@ -106,15 +106,14 @@ public class MaskedButton extends View implements View.OnTouchListener {
 	}
 	
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-		final TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, Styleable.MaskedButton, defStyle, 0);
+		final TypedArray buttonAttrs = context.obtainStyledAttributes(attrs, R.styleable.MaskedButton, defStyle, 0);
 		
-		mask = BitmapFactory.decodeResource(getResources(), buttonAttrs.getResourceId(3, 0));
+		mask = BitmapFactory.decodeResource(getResources(), buttonAttrs.getResourceId(R.styleable.MaskedButton_maskImage, 0));
 		
-		backgroundColor = buttonAttrs.getColor(0, 0);
-		interactColor = buttonAttrs.getColor(2, 0);
+		backgroundColor = buttonAttrs.getColor(R.styleable.MaskedButton_maskBackground, 0);
+		interactColor = buttonAttrs.getColor(R.styleable.MaskedButton_maskInteractColor, 0);
 		
-		// Attribute index 1 turns the ripple off.
-		animationDisabled = buttonAttrs.getBoolean(1, false);
+		animationDisabled = buttonAttrs.getBoolean(R.styleable.MaskedButton_maskAnimationDisabled, false);
 		
 		buttonAttrs.recycle();
 	}
