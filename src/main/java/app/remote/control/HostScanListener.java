@@ -1,8 +1,8 @@
 package app.remote.control;
 
 /**
- * A scan ends with onHostFound on the first success, or with onScanFinished once the ports run
- * out.
+ * A scan ends with onHostFound on the first success, or with onScanFinished once the addresses
+ * run out.
  */
 public interface HostScanListener {
     void onHostFound(HostTarget host);

@@ -3,36 +3,36 @@ package app.remote.control;
 public class HostTarget {
     private int timeout;
     private int port;
-    private String host;
+    private String prefix;
+    private String type;
+    private int hostNumber;
     private String password;
-    private int currentPort;
-    private String token;
     /**
-     * Stays empty until the first successful advancePort call.
+     * Stays empty until the first successful advanceHostNumber call.
      */
     private String url = "";
-    private int lastPort;
+    private int lastHostNumber;
 
-    public HostTarget(String host, int currentPort, int lastPort, String password, int port, int timeout, String token) {
-        this.host = host;
-        this.currentPort = currentPort;
-        this.lastPort = lastPort;
-        this.password = password;
+    public HostTarget(String prefix, int hostNumber, int lastHostNumber, String type, int port, int timeout, String password) {
+        this.prefix = prefix;
+        this.hostNumber = hostNumber;
+        this.lastHostNumber = lastHostNumber;
+        this.type = type;
         this.port = port;
         this.timeout = timeout;
-        this.token = token;
+        this.password = password;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public String getPassword() {
-        return password;
+    public String getType() {
+        return type;
     }
 
-    public String getToken() {
-        return token;
+    public String getPassword() {
+        return password;
     }
 
     int getTimeout() {
@@ -40,13 +40,13 @@ public class HostTarget {
     }
 
     /**
-     * Increments currentPort before rebuilding url. Returns false, leaving url unchanged, once
-     * currentPort is past lastPort.
+     * Increments hostNumber before rebuilding url. Returns false, leaving url unchanged, once
+     * hostNumber is past lastHostNumber.
      */
-    boolean advancePort() {
-        if (currentPort <= lastPort) {
-            currentPort += 1;
-            url = "http://" + host + currentPort + ":" + port;
+    boolean advanceHostNumber() {
+        if (hostNumber <= lastHostNumber) {
+            hostNumber += 1;
+            url = "http://" + prefix + hostNumber + ":" + port;
             return true;
         }
         return false;

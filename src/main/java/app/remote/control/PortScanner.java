@@ -4,8 +4,8 @@ import app.request.HttpRequestTask;
 import app.request.SilentRequestListener;
 
 /**
- * Probes one URL at a time. Each failed response advances the port and probes again from the
- * response callback.
+ * Probes one URL at a time. Each failed response advances the host number and probes again from
+ * the response callback.
  */
 public class PortScanner extends Thread {
     public boolean running = false;
@@ -15,7 +15,6 @@ public class PortScanner extends Thread {
     public PortScanner(HostScanListener listener, HostTarget host) {
         this.host = host;
         this.listener = listener;
-        Math.random();
     }
 
     private void onHostChecked(String data, boolean success) {
@@ -23,7 +22,7 @@ public class PortScanner extends Thread {
             running = false;
             listener.onHostFound(host);
         } else {
-            if (host.advancePort()) {
+            if (host.advanceHostNumber()) {
                 probe();
             } else {
                 running = false;
@@ -46,10 +45,9 @@ public class PortScanner extends Thread {
                 PortScanner.this.onHostChecked(data, success);
             }
 
-            // The request listener supplies the host token as its password.
             @Override
             public String getPassword() {
-                return host.getToken();
+                return host.getPassword();
             }
         });
         task.setTimeout(host.getTimeout());

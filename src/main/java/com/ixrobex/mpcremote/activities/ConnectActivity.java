@@ -35,7 +35,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
      /**
      * The scanners, one per remote type
      */
-    final PortScanner[] remotes = new PortScanner[2];
+    final PortScanner[] scanners = new PortScanner[2];
 
     /**
      * Whether the activity is currently scanning for a remote server
@@ -51,7 +51,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
      *            The HostTarget to extract information from
      */
     private void onHostFound(HostTarget t) {
-        openMain(t.getUrl(), t.getToken(), t.getPassword());
+        openMain(t.getUrl(), t.getPassword(), t.getType());
     }
 
     /**
@@ -122,25 +122,25 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
      * @return The network prefix (ending with a dot) and the first host number
      */
     public String[] getIpRange() {
-        String defDetect = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_key_default_ip", "192.168.1.1");
+        String defaultIp = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_key_default_ip", "192.168.1.1");
         Pattern fullIp = Pattern.compile("\\d+\\.\\d+\\.\\d+\\.\\d+");
         Pattern singleTrailingDot = Pattern.compile("\\d+\\.\\d+\\.\\d+\\.");
-        Pattern doubleTrailingDot = Pattern.compile("\\d+\\.\\d+\\.\\d+");
+        Pattern noTrailingDot = Pattern.compile("\\d+\\.\\d+\\.\\d+");
         // find() matches substrings, so the order of these tests matters. The three-part patterns
         // also match inside a full address, which is why the full form is tested first.
-        if (fullIp.matcher(defDetect).find()) {
-            String ip = defDetect.substring(0, defDetect.lastIndexOf("."));
-            String port = defDetect.substring(defDetect.lastIndexOf(".") + 1);
+        if (fullIp.matcher(defaultIp).find()) {
+            String ip = defaultIp.substring(0, defaultIp.lastIndexOf("."));
+            String hostNumber = defaultIp.substring(defaultIp.lastIndexOf(".") + 1);
             return new String[] {
-                    ip + ".", port
+                    ip + ".", hostNumber
             };
-        } else if (singleTrailingDot.matcher(defDetect).find()) {
+        } else if (singleTrailingDot.matcher(defaultIp).find()) {
             return new String[] {
-                    defDetect, "1"
+                    defaultIp, "1"
             };
-        } else if (doubleTrailingDot.matcher(defDetect).find()) {
+        } else if (noTrailingDot.matcher(defaultIp).find()) {
             return new String[] {
-                    defDetect + ".", "1"
+                    defaultIp + ".", "1"
             };
         } else {
             return new String[] {
@@ -212,7 +212,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onScanFinished(PortScanner scanner) {
                 // Check for alive scanners
-                for (PortScanner s : remotes) {
+                for (PortScanner s : scanners) {
                     if (s != null)
                         if (s.running) {
                             // End here if process is still running
@@ -249,10 +249,10 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
         start = start < 1 ? 1 : start;
         start = start > 254 ? 254 : start;
         // Both scanners cover the same address range, from start up to 254.
-        remotes[0] = new PortScanner(l, new HostTarget(base, start, 254, "MPC", 13579, 50, password));
-        remotes[1] = new PortScanner(l, new HostTarget(base, start, 254, "VLC", 8080, 100, password));
+        scanners[0] = new PortScanner(l, new HostTarget(base, start, 254, "MPC", 13579, 50, password));
+        scanners[1] = new PortScanner(l, new HostTarget(base, start, 254, "VLC", 8080, 100, password));
         // Start all!
-        for (Thread t : remotes) {
+        for (Thread t : scanners) {
             if (t != null)
                 t.start();
         }
@@ -262,7 +262,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
      * Terminates all scan tasks
      */
     public void stopScan() {
-        for (PortScanner s : remotes) {
+        for (PortScanner s : scanners) {
             if (s != null)
                 s.stopScan();
         }
