@@ -1,10 +1,10 @@
 package app.player;
 
 public class MediaInfo {
-    private boolean selected;
+    private boolean folder;
     private String extension = "";
     private String fileName = "";
-    private String title = "";
+    private String path = "";
 
     private MediaInfo() {
     }
@@ -21,16 +21,16 @@ public class MediaInfo {
         return fileName;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPath() {
+        return path;
     }
 
-    public boolean getSelected() {
-        return selected;
+    public boolean isFolder() {
+        return folder;
     }
 
-    public MediaInfo setSelected(boolean selected) {
-        this.selected = selected;
+    public MediaInfo setFolder(boolean folder) {
+        this.folder = folder;
         return this;
     }
 
@@ -48,8 +48,8 @@ public class MediaInfo {
         return this;
     }
 
-    public MediaInfo setTitle(String title) {
-        this.title = title;
+    public MediaInfo setPath(String path) {
+        this.path = path;
         return this;
     }
 }

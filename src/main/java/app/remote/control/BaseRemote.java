@@ -14,7 +14,7 @@ import app.request.HttpRequestTask;
 public abstract class BaseRemote implements RemoteProtocol, HttpRequestTask.RequestListener, Serializable {
     private transient ControlCallback callback;
     protected String baseUrl;
-    private String name;
+    private String password;
     private transient String displayName = "";
 
     PlayerState status;
@@ -29,7 +29,7 @@ public abstract class BaseRemote implements RemoteProtocol, HttpRequestTask.Requ
     String path = "";
 
     private float volumeScale = 100;
-    private int volumeOffset = 0;
+    private int timeout = 0;
 
     /**
      * The order matters. buildUrl mutates baseUrl, so it is saved first and restored after
@@ -43,7 +43,7 @@ public abstract class BaseRemote implements RemoteProtocol, HttpRequestTask.Requ
         task.setUrl(baseUrl);
         task.setBody(pendingCommand);
         task.setListener(this);
-        task.setTimeout(volumeOffset);
+        task.setTimeout(timeout);
         task.setType(command);
         task.execute();
         setBaseUrl(previousUrl);
@@ -125,7 +125,7 @@ public abstract class BaseRemote implements RemoteProtocol, HttpRequestTask.Requ
 
     @Override
     public String getPassword() {
-        return name;
+        return password;
     }
 
     public void seekBackward(int offset) {
@@ -218,8 +218,8 @@ public abstract class BaseRemote implements RemoteProtocol, HttpRequestTask.Requ
         this.baseUrl = baseUrl;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void seekToFraction(float fraction) {

@@ -27,9 +27,9 @@ public class HtmlRemote extends BaseRemote implements Serializable {
         String path = all.split("\">")[0].substring(19).replaceAll(" ", "%20");
         String name = all.split(">")[1];
         MediaInfo info = MediaInfo.create();
-        info.setTitle(path);
+        info.setPath(path);
         info.setFileName(name);
-        info.setSelected(folder);
+        info.setFolder(folder);
         return info;
     }
 

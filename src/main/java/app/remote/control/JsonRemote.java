@@ -18,11 +18,10 @@ public class JsonRemote extends BaseRemote implements Serializable {
 
     private MediaInfo parseEntry(JSONObject data) throws JSONException {
         MediaInfo info = MediaInfo.create();
-        info.setTitle(data.getString("uri"));
+        info.setPath(data.getString("uri"));
         info.setFileName(data.getString("name"));
-        // Entries of type "dir" are flagged as selected, which is the same folder marker
-        // HtmlRemote sets.
-        info.setSelected(data.getString("type").equals("dir"));
+        // Entries of type "dir" are folders.
+        info.setFolder(data.getString("type").equals("dir"));
         return info;
     }
 

@@ -40,7 +40,7 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
 
     private ThemeLoader theme;
 
-    private CountDownTimer hideTimer;
+    private CountDownTimer pollTimer;
     private long lastStatusTime;
     private boolean isVisible = true;
     private View rootView;
@@ -180,9 +180,9 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
     /**
      * The timer is null until the first onResume, and the catch absorbs that case.
      */
-    private void stopHideTimer(){
+    private void stopPollTimer(){
         try{
-            hideTimer.cancel();
+            pollTimer.cancel();
         }
         catch (Exception e){}
     }
@@ -254,7 +254,7 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
 
 
     @Override
-    public void onProgressChanged(DaisySeekBar seekBar, float progress, boolean fromUser, boolean confirm) {
+    public void onProgressChanged(DaisySeekBar seekBar, float progress, boolean fromUser, boolean dragging) {
         // Only user drags are handled, so progress set by refreshStatus never echoes back to the
         // player.
         if (!fromUser) return;
@@ -262,7 +262,7 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
         if (player == null) return;
 
         if (seekBar.getId() == R.id.sb_remote_volume) {
-            if (!confirm) {
+            if (!dragging) {
                 // The touch time holds off status updates to this bar for about one second, as
                 // checked in refreshStatus.
                 volumeTouchTime = System.currentTimeMillis();
@@ -274,16 +274,16 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
             // There is no duration to seek in before the first status.
             if (player.getStatus() == null) return;
 
-            // Seeking is sent only while confirm is false.
-            if (!confirm) {
+            // Seeking is sent only once the drag ends.
+            if (!dragging) {
                 positionTouchTime = System.currentTimeMillis();
                 player.seekToFraction(progress);
             }
 
-            // The label is shown when confirm is true and faded out otherwise. The product is
+            // The label is shown while dragging and faded out otherwise. The product is
             // truncated before multiplying by 1000. For example, 0.25 × 3601 gives 900, which
             // becomes 900000.
-            showPositionText(player.getStatus().formatTime((long) (progress * player.getStatus().getDuration()) * 1000), confirm);
+            showPositionText(player.getStatus().formatTime((long) (progress * player.getStatus().getDuration()) * 1000), dragging);
         }
 
     }
@@ -292,7 +292,7 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
     public void onDestroyView() {
         super.onDestroyView();
 
-        stopHideTimer();
+        stopPollTimer();
     }
 
 
@@ -404,7 +404,7 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
      * An unrecognised type leaves player unchanged, so with no earlier player the clicks stay
      * ignored. Returns this so calls can be chained.
      */
-    public RemoteFragment configure(String address, String playerType, String title) {
+    public RemoteFragment configure(String address, String playerType, String password) {
         if (playerType == null) return this;
 
         if (playerType.equals("MPC"))
@@ -413,17 +413,17 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
         if (playerType.equals("VLC"))
             player = new JsonRemote();
 
-        // A null player is returned early without setting the URL, name or callback.
+        // A null player is returned early without setting the URL, password or callback.
         if (player == null) return this;
 
         player.setBaseUrl(address);
-        player.setName(title);
+        player.setPassword(password);
         player.setCallback(this);
         return this;
     }
 
     public void closePlayer() {
-        stopHideTimer();
+        stopPollTimer();
         player.close();
         if (getActivity() != null)
             getActivity().finish();
@@ -444,10 +444,10 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
         // The timer is created once and reused across resumes. onFinish restarts it, so
         // requestInfo runs about every 500 ms until it is cancelled in onDestroyView or
         // closePlayer.
-        if (hideTimer == null)
+        if (pollTimer == null)
 
 
-            hideTimer = new CountDownTimer(500, 500) {
+            pollTimer = new CountDownTimer(500, 500) {
                 @Override
                 public void onTick(long l) {
                 }
@@ -461,7 +461,7 @@ public class RemoteFragment extends Fragment implements View.OnClickListener, Da
                     start();
                 }
             };
-        hideTimer.start();
+        pollTimer.start();
     }
 
     private void applyPreferences() {

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 public class BrowserActivity extends AppCompatActivity {
 
     /**
-     * Stack of folder titles entered, deepest last. An empty list means the root folder. It is
+     * Stack of folder paths entered, deepest last. An empty list means the root folder. It is
      * carried across sessions through history.stack.
      */
     private ArrayList<String> history = new ArrayList<>();
@@ -194,7 +194,7 @@ public class BrowserActivity extends AppCompatActivity {
             return;
         }
         remote.setBaseUrl(host);
-        remote.setName(pw);
+        remote.setPassword(pw);
 
         // The callback is set before the first browse so that the result reaches showFolder.
         remote.setCallback(new ControlCallback() {
@@ -346,7 +346,7 @@ public class BrowserActivity extends AppCompatActivity {
                 h.nameView.setTextColor(ContextCompat.getColor(BrowserActivity.this,
                         R.color.browser_file_unimportant));
                 h.iconView.setImageDrawable(upIcon);
-            } else if (item.getSelected()) {
+            } else if (item.isFolder()) {
                 // Folder
                 h.iconView.setImageDrawable(folderIcon);
             } else if (item.getExtension().equals("mp4") || item.getExtension().equals("mkv")
@@ -369,22 +369,22 @@ public class BrowserActivity extends AppCompatActivity {
                     // history entry before the first result arrives.
                     if (!loading) {
                         // Folder
-                        if (item.getSelected()) {
+                        if (item.isFolder()) {
                             // Up one folder
                             if (item.getFileName().equals("..")) {
                                 goBack();
                             } else {
                                 // Explore subfolder
                                 setLoading(true);
-                                // The title is pushed before browsing so that goBack and the next
+                                // The path is pushed before browsing so that goBack and the next
                                 // session can request this folder again.
-                                history.add(item.getTitle());
-                                remote.browse(item.getTitle());
+                                history.add(item.getPath());
+                                remote.browse(item.getPath());
                             }
                         } else {
                             // Play it!
                             BrowserActivity.this.setResult(Activity.RESULT_OK, new Intent().putExtra(
-                                    "path", item.getTitle()));
+                                    "path", item.getPath()));
                             finish();
                         }
                     }
