@@ -68,9 +68,9 @@ public class ThemeLoader {
                 // Only IOException is caught here, so any other malformed line throws out of
                 // loadTheme.
                 if (!line.startsWith("#") && !line.isEmpty()) {
-                    String color = line.split(":")[0];
+                    String colorName = line.split(":")[0];
                     int hexValue = Color.parseColor(line.split(":")[1]);
-                    colors.put(color, hexValue);
+                    colors.put(colorName, hexValue);
                 }
             }
         } catch (IOException e) {

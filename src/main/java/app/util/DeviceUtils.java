@@ -96,13 +96,13 @@ public class DeviceUtils {
      *
      * @param c
      *            The context from which this call was made
-     * @param timeout
+     * @param duration
      *            Vibration duration in milliseconds
      */
-    public static void vibrate(Context c, int timeout) {
+    public static void vibrate(Context c, int duration) {
         Vibrator v = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
         // On devices without vibration hardware the call is skipped and nothing happens.
         if (v.hasVibrator())
-            v.vibrate(timeout);
+            v.vibrate(duration);
     }
 }

@@ -29,7 +29,7 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
 	 * Index 0 is the track, 1 the filled part, 2 the idle thumb and 3 the thumb while touched.
 	 * They load from the seekTrack, seekFill, seekThumb and seekThumbTouched attributes.
 	 */
-	private Bitmap thumbBitmaps[] = new Bitmap[4];
+	private Bitmap bitmaps[] = new Bitmap[4];
 	
 	private Rect sourceRects[];
 	private RectF[] destRects;
@@ -49,25 +49,23 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
 	 * Runs on the first draw, when the view has a size. Rects and sizes are captured once here.
 	 */
 	private void initDrawing() {
-		sourceRects = new Rect[thumbBitmaps.length];
-		destRects = new RectF[thumbBitmaps.length];
+		sourceRects = new Rect[bitmaps.length];
+		destRects = new RectF[bitmaps.length];
 		
-		int sourceLength = thumbBitmaps.length;
-
-		for (int i = 0; i < sourceLength; ++i) {
-			sourceRects[i] = new Rect(0, 0, thumbBitmaps[i].getWidth(), thumbBitmaps[i].getHeight());
+		for (int i = 0; i < bitmaps.length; ++i) {
+			sourceRects[i] = new Rect(0, 0, bitmaps[i].getWidth(), bitmaps[i].getHeight());
 		}
 		
-		int endX = getHeight();
+		int height = getHeight();
 		
 		halfHeight = getHeight() / 2f;
 		
 		// The track is inset by half the height at each end, so the square thumb stays inside the
 		// view at 0 and at 1.
-		destRects[0] = new RectF(halfHeight, 0, getWidth() - halfHeight, endX);
-		destRects[1] = new RectF(halfHeight, 0, halfHeight, endX);
-		destRects[2] = new RectF(halfHeight, 0, halfHeight + endX, endX);
-		destRects[3] = new RectF(halfHeight, 0, halfHeight + endX, endX);
+		destRects[0] = new RectF(halfHeight, 0, getWidth() - halfHeight, height);
+		destRects[1] = new RectF(halfHeight, 0, halfHeight, height);
+		destRects[2] = new RectF(halfHeight, 0, halfHeight + height, height);
+		destRects[3] = new RectF(halfHeight, 0, halfHeight + height, height);
 		
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setDither(true);
@@ -78,16 +76,16 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
 	}
 	
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
-		final TypedArray numpadAttrs = context.obtainStyledAttributes(attrs, R.styleable.DaisySeekBar, defStyle, 0);
+		final TypedArray seekBarAttrs = context.obtainStyledAttributes(attrs, R.styleable.DaisySeekBar, defStyle, 0);
 		
-		thumbBitmaps[0] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(R.styleable.DaisySeekBar_seekTrack, 0));
-		thumbBitmaps[1] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(R.styleable.DaisySeekBar_seekFill, 0));
-		thumbBitmaps[2] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(R.styleable.DaisySeekBar_seekThumb, 0));
-		thumbBitmaps[3] = BitmapFactory.decodeResource(getResources(), numpadAttrs.getResourceId(R.styleable.DaisySeekBar_seekThumbTouched, 0));
+		bitmaps[0] = BitmapFactory.decodeResource(getResources(), seekBarAttrs.getResourceId(R.styleable.DaisySeekBar_seekTrack, 0));
+		bitmaps[1] = BitmapFactory.decodeResource(getResources(), seekBarAttrs.getResourceId(R.styleable.DaisySeekBar_seekFill, 0));
+		bitmaps[2] = BitmapFactory.decodeResource(getResources(), seekBarAttrs.getResourceId(R.styleable.DaisySeekBar_seekThumb, 0));
+		bitmaps[3] = BitmapFactory.decodeResource(getResources(), seekBarAttrs.getResourceId(R.styleable.DaisySeekBar_seekThumbTouched, 0));
 		
-		setProgress(numpadAttrs.getFloat(R.styleable.DaisySeekBar_seekProgress, 0));
+		setProgress(seekBarAttrs.getFloat(R.styleable.DaisySeekBar_seekProgress, 0));
 
-		numpadAttrs.recycle();
+		seekBarAttrs.recycle();
 	}
 
 	private void updateProgress(float pos, boolean fromUser, boolean callListener) {
@@ -123,7 +121,7 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		if (thumbBitmaps == null || thumbBitmaps[0] == null) {
+		if (bitmaps == null || bitmaps[0] == null) {
 			return;
 		}
 		
@@ -132,13 +130,13 @@ public class DaisySeekBar extends View implements View.OnTouchListener {
 		}
 		
 		try {
-		canvas.drawBitmap(thumbBitmaps[0], sourceRects[0], destRects[0], paint);
-		canvas.drawBitmap(thumbBitmaps[1], sourceRects[1], destRects[1], paint);
+		canvas.drawBitmap(bitmaps[0], sourceRects[0], destRects[0], paint);
+		canvas.drawBitmap(bitmaps[1], sourceRects[1], destRects[1], paint);
 		
 		if (!touching) {
-			canvas.drawBitmap(thumbBitmaps[2], sourceRects[2], destRects[2], paint);
+			canvas.drawBitmap(bitmaps[2], sourceRects[2], destRects[2], paint);
 		} else {
-			canvas.drawBitmap(thumbBitmaps[3], sourceRects[3], destRects[3], paint);
+			canvas.drawBitmap(bitmaps[3], sourceRects[3], destRects[3], paint);
 		}
 		} catch (Exception e) {
 			Log.e("DaisySeekbar", "Somehting is null! -> Cannot draw correctly");

@@ -32,7 +32,7 @@ public class MaskedButton extends View implements View.OnTouchListener {
 	private CountDownTimer animationTimer;
 	private boolean animationDisabled = false;
 	
-	private float rippleRadius = 25.f, rippleAlpha = 255.f;
+	private float rippleDiameter = 25.f, rippleAlpha = 255.f;
 	private boolean animating = false;
 	private RectF rippleRect = new RectF();
 	
@@ -100,7 +100,7 @@ public class MaskedButton extends View implements View.OnTouchListener {
 	
 	private void resetAnimation() {
 		animating = false;
-		rippleRadius = 25.f;
+		rippleDiameter = 25.f;
 		rippleAlpha = 255.f;
 		rippleActive = false;
 	}
@@ -120,14 +120,13 @@ public class MaskedButton extends View implements View.OnTouchListener {
 	
 	private void stepAnimation() {
 
-		// rippleRadius is used as the circle's diameter. It grows ×1.25 per tick from 25, to about
-		// 233 after 10 ticks.
-		rippleRadius *= 1.25f;
-		rippleRect.left = touchPoint[0] - rippleRadius / 2.f;
-		rippleRect.right = touchPoint[0] + rippleRadius / 2.f;
+		// The circle's diameter grows ×1.25 per tick from 25, to about 233 after 10 ticks.
+		rippleDiameter *= 1.25f;
+		rippleRect.left = touchPoint[0] - rippleDiameter / 2.f;
+		rippleRect.right = touchPoint[0] + rippleDiameter / 2.f;
 		
-		rippleRect.top = touchPoint[1] - rippleRadius / 2.f;
-		rippleRect.bottom = touchPoint[1] + rippleRadius / 2.f;
+		rippleRect.top = touchPoint[1] - rippleDiameter / 2.f;
+		rippleRect.bottom = touchPoint[1] + rippleDiameter / 2.f;
 		
 		rippleAlpha -= 8.5f;
 		
@@ -197,8 +196,8 @@ public class MaskedButton extends View implements View.OnTouchListener {
 		this.interactColor = clr;
 	}
 	
-	public void setMask(Bitmap _mask) {
-		this.mask = _mask;
+	public void setMask(Bitmap mask) {
+		this.mask = mask;
 		maskBounds = null;
 	}
 }

@@ -42,19 +42,19 @@ public class SpriteSheet {
 	
 	public static Bitmap loadAssetBitmap(Context ctx, String fileName) {
 		AssetManager assetManager = ctx.getAssets();
-		Bitmap in = null;
+		Bitmap bitmap = null;
 		// Returns null on IOException.
 		try {
 			InputStream istr = assetManager.open(fileName);
-			in = BitmapFactory.decodeStream(istr);
+			bitmap = BitmapFactory.decodeStream(istr);
 			istr.close();
 			Log.i("TAG", "[AssetManager:" + fileName + " loaded successfully]");
-			return in;
+			return bitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		return in;
+		return bitmap;
 	}
 
 	public void drawFrame(Canvas canvas, Paint paint, Rect drawRect, int frame) {
