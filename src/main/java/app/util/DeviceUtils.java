@@ -76,7 +76,7 @@ public class DeviceUtils {
             @Override
             public void run() {
                 Toast toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
-                TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView v = toast.getView().findViewById(android.R.id.message);
                 int pad = activity.getResources().getDimensionPixelSize(R.dimen.content_padding);
                 // When the message view is not found, the toast is still shown, just without the
                 // centering and padding.

@@ -66,21 +66,21 @@ public class HtmlRemote extends BaseRemote implements Serializable {
             // The suffix is appended to baseUrl, and dispatch restores the previous baseUrl after
             // sending.
             case INFO:
-                baseUrl = new StringBuilder().append(baseUrl).append("/variables.html").toString();
+                baseUrl += "/variables.html";
                 break;
             case PREVIEW:
-                baseUrl = new StringBuilder().append(baseUrl).append("/snapshot.jpg").toString();
+                baseUrl += "/snapshot.jpg";
                 break;
             case OPEN:
             case BROWSE:
-                baseUrl = new StringBuilder().append(baseUrl).append("/browser.html?path=").append(path).toString();
+                baseUrl += "/browser.html?path=" + path;
                 break;
             case SCAN:
                 break;
             // Every other command posts to command.html, and buildCommand supplies the action in
             // the body.
             default:
-                baseUrl = new StringBuilder().append(baseUrl).append("/command.html").toString();
+                baseUrl += "/command.html";
                 break;
         }
     }
@@ -89,11 +89,11 @@ public class HtmlRemote extends BaseRemote implements Serializable {
     public void buildCommand(RemoteProtocol.RemoteCommand command) {
         switch (command) {
             case VOLUME:
-                pendingCommand = new StringBuilder().append("wm_command=-2&volume=").append(volume).toString();
+                pendingCommand = "wm_command=-2&volume=" + volume;
                 break;
             case POSITION:
                 // position is in seconds here and is sent as formatted time.
-                pendingCommand = new StringBuilder().append("wm_command=-1&position=").append(formatTime(position)).toString();
+                pendingCommand = "wm_command=-1&position=" + formatTime(position);
                 break;
             case FULLSCREEN:
                 pendingCommand = "wm_command=830";

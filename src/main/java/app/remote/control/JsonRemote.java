@@ -52,45 +52,45 @@ public class JsonRemote extends BaseRemote implements Serializable {
     public void buildUrl(RemoteProtocol.RemoteCommand command) {
         switch (command) {
             case INFO:
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json").toString();
+                baseUrl += "/requests/status.json";
                 break;
             case FULLSCREEN:
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json?command=fullscreen").toString();
+                baseUrl += "/requests/status.json?command=fullscreen";
                 break;
             case PAUSE:
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json?command=pl_pause").toString();
+                baseUrl += "/requests/status.json?command=pl_pause";
                 break;
             case PLAY:
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json?command=pl_play").toString();
+                baseUrl += "/requests/status.json?command=pl_play";
                 break;
             case NEXT:
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json?command=pl_next").toString();
+                baseUrl += "/requests/status.json?command=pl_next";
                 break;
             case PREVIOUS:
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json?command=pl_previous").toString();
+                baseUrl += "/requests/status.json?command=pl_previous";
                 break;
             case CLOSE:
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json?command=pl_stop").toString();
+                baseUrl += "/requests/status.json?command=pl_stop";
                 break;
             case VOLUME:
                 // volume is already scaled by getVolumeScale (320), e.g. 0.5 becomes 160.
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json?command=volume&val=").append(volume).toString();
+                baseUrl += "/requests/status.json?command=volume&val=" + volume;
                 break;
             case POSITION:
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json?command=seek&val=").append(position).toString();
+                baseUrl += "/requests/status.json?command=seek&val=" + position;
                 break;
             case PREVIEW:
-                baseUrl = new StringBuilder().append(baseUrl).append("/art").toString();
+                baseUrl += "/art";
                 break;
             case OPEN:
                 // path is appended exactly as given, so the caller must supply it in URL-ready
                 // form.
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/status.json?command=in_play&input=").append(path).toString();
+                baseUrl += "/requests/status.json?command=in_play&input=" + path;
                 break;
             case BROWSE:
                 // Commands with no case here (SCAN, NEXT_AUDIO and the others) leave baseUrl
                 // unchanged.
-                baseUrl = new StringBuilder().append(baseUrl).append("/requests/browse.json?uri=").append(path).toString();
+                baseUrl += "/requests/browse.json?uri=" + path;
                 break;
         }
     }

@@ -146,7 +146,7 @@ public class BrowserActivity extends AppCompatActivity {
         adapter = new FileAdapter();
         ((ListView) findViewById(R.id.list_files)).setAdapter(adapter);
 
-        SpriteView spinner = (SpriteView) findViewById(R.id.sv_browser);
+        SpriteView spinner = findViewById(R.id.sv_browser);
         spinner.setSprites(SpriteSheet.loadSpriteSheet(this, "spr_loading_white.png"));
         spinner.loopAnimation(32);
 
@@ -327,8 +327,8 @@ public class BrowserActivity extends AppCompatActivity {
             if (v == null) {
                 v = getLayoutInflater().inflate(R.layout.item_file, parent, false);
                 h = new ViewHolder();
-                h.nameView = (TextView) v.findViewById(R.id.tv_file_name);
-                h.iconView = (ImageView) v.findViewById(R.id.iv_file_icon);
+                h.nameView = v.findViewById(R.id.tv_file_name);
+                h.iconView = v.findViewById(R.id.iv_file_icon);
                 h.container = v.findViewById(R.id.cont_file);
                 v.setTag(h);
             } else {

@@ -35,7 +35,7 @@ public class ConnectHelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_help);
 
-        WebView content = (WebView) findViewById(R.id.ww_connect_help);
+        WebView content = findViewById(R.id.ww_connect_help);
         content.loadUrl("file:///android_asset/html_connect_help/index.html");
         // JavaScript must be enabled for the help page to reach the bridge.
         content.getSettings().setJavaScriptEnabled(true);
