@@ -31,7 +31,7 @@ public class SpriteSheet {
 		
 		this.bitmap = bitmap;
 		// each frame is 128 pixels wide
-		this.frameCount = bitmap.getWidth() >> 7;
+		this.frameCount = bitmap.getWidth() / frameWidth;
 		frameHeight = bitmap.getHeight();
 
 	}
